@@ -806,9 +806,9 @@ public class NightXML extends JPanel implements ActionListener,
                 if(inputTextHasChanged)
                     inputFileType = guessFileType(new BufferedReader(new StringReader(inputText.getText())));
                 if(inputFileType.startsWith("musicxml")) {
-                    outputText.setText(xml2nl(inputFileName.getPath(), inputFileType));
+                    outputText.setText(xml2nl(String.valueOf(inputFileName), inputFileType));
                 } else if(inputFileType.equals("notelist")) {
-                    outputText.setText(nl2xml(inputFileName.getPath()));
+                    outputText.setText(nl2xml(String.valueOf(inputFileName)));
                 } else {
                     transformationSuccess = false;
                     JOptionPane.showMessageDialog(frame,
