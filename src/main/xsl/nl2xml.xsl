@@ -78,7 +78,7 @@
             <xsl:attribute name="text" select="$text"/>
           </xsl:if>
           <xsl:if test="$k = 'M'">
-            <xsl:attribute name="mark" select="normalize-space(substring-after(substring-after(., $text), &quot;'&quot;))"/>
+            <xsl:attribute name="mark" select="replace(., &quot;^.*'\s*&quot;, '')"/>
           </xsl:if>
           <xsl:if test="$f[1] and $k = ('N', 'R', 'G', 'C', 'K', 'T', 'D', 'M')">
             <xsl:attribute name="p" select="nl:part(xs:integer(if ($k = ('N', 'R', 'G')) then $f[4] else $f[1]))"/>
@@ -201,6 +201,10 @@
           <xsl:for-each-group select="$sorted" group-adjacent="if (@k = 'N') then 'N' || @t else if (@k = 'R') then @i
               else 'G' || count(preceding-sibling::r[@k = 'G'][@npt = $p][@v = $v][not(starts-with(@fl, '-'))])">
             <g t="{nl:time(.) - $start}" d="{if (@k = 'G') then 0 else nl:ticks(.)}">
+              <xsl:apply-templates select="key('attached', current-group()/@i)[@k = ('D', 'M') or starts-with(@style, 'S')]" mode="direction">
+                <xsl:with-param name="multi" select="$multi"/>
+                <xsl:with-param name="first" select="$first"/>
+              </xsl:apply-templates>
               <xsl:for-each select="current-group()">
                 <xsl:sort select="not(starts-with(@fl, '+'))"/>
                 <xsl:apply-templates select="." mode="note">
@@ -250,59 +254,68 @@
   <xsl:function name="nl:ticks" as="xs:integer">
     <xsl:param name="r" as="element(r)"/>
     <xsl:variable name="dur" select="xs:integer($r/@dur)"/>
-    <xsl:variable name="tuplet" select="$r/preceding-sibling::r[@k = 'P'][@npt = $r/@npt][@v = $r/@v][1]"/>
-    <xsl:variable name="time" select="$r/preceding-sibling::r[@k = 'T'][@p = $r/@p][1]"/>
     <xsl:sequence select="
-        if ($dur lt 0) then (if ($time) then xs:integer($time/@num) * 1920 idiv xs:integer($time/@denom) else 1920)
+        if ($dur lt 0) then (for $time in $r/preceding-sibling::r[@k = 'T'][@p = $r/@p][1]
+            return xs:integer($time/@num) * 1920 idiv xs:integer($time/@denom), 1920)[1]
         else if ($dur = 0 or $dur gt 9) then xs:integer(round(number($r/@pDur) * 20 div 19))
         else xs:integer(round(sum(for $i in 0 to xs:integer($r/@dots) return $base[$dur] div math:pow(2, $i))
-            * (if (substring($r/@fl, 6, 1) = 'T' and $tuplet) then number($tuplet/@denom) div number($tuplet/@num) else 1)))"/>
+            * (for $tuplet in nl:tuplet($r) return number($tuplet/@denom) div number($tuplet/@num), 1)[1]))"/>
   </xsl:function>
 
-  <!-- N, R or G to a note, with the directions attached to it before it -->
+  <!-- the P line of a note flagged T -->
+  <xsl:function name="nl:tuplet" as="element(r)?">
+    <xsl:param name="r" as="element(r)"/>
+    <xsl:sequence select="if (substring($r/@fl, 6, 1) = 'T')
+        then $r/preceding-sibling::r[@k = 'P'][@npt = $r/@npt][@v = $r/@v][1] else ()"/>
+  </xsl:function>
+
+  <!-- D, M and A (S) lines to a direction -->
+  <xsl:template match="r" mode="direction">
+    <xsl:param name="multi" as="xs:boolean"/>
+    <xsl:param name="first" as="xs:integer"/>
+    <xsl:variable name="d" select="if (@k = 'D') then xs:integer(@dType) else 0"/>
+    <xsl:variable name="unit" select="replace(@mark, '^([bwhqesrxy])\.?=.+$', '$1')"/>
+    <xsl:variable name="content" as="element()*">
+      <xsl:if test="$d = (1 to 21)">
+        <direction-type>
+          <dynamics>
+            <xsl:element name="{if ($d = (11 to 14)) then 'other-dynamics' else $dynamics[$d]}">
+              <xsl:if test="$d = (11 to 14)"><xsl:value-of select="$dynamics[$d]"/></xsl:if>
+            </xsl:element>
+          </dynamics>
+        </direction-type>
+      </xsl:if>
+      <xsl:if test="@text ne ''">
+        <direction-type><words><xsl:value-of select="@text"/></words></direction-type>
+      </xsl:if>
+      <xsl:if test="string-length($unit) = 1">
+        <direction-type>
+          <metronome>
+            <beat-unit><xsl:value-of select="$types[index-of(('b', 'w', 'h', 'q', 'e', 's', 'r', 'x', 'y'), $unit)]"/></beat-unit>
+            <xsl:if test="contains(substring-before(@mark, '='), '.')"><beat-unit-dot/></xsl:if>
+            <per-minute><xsl:value-of select="substring-after(@mark, '=')"/></per-minute>
+          </metronome>
+        </direction-type>
+      </xsl:if>
+    </xsl:variable>
+    <xsl:if test="exists($content)">
+      <direction>
+        <xsl:sequence select="$content"/>
+        <xsl:if test="@k = 'A'"><voice><xsl:value-of select="@v"/></voice></xsl:if>
+        <xsl:if test="$multi"><staff><xsl:value-of select="xs:integer(@stf) - $first + 1"/></staff></xsl:if>
+      </direction>
+    </xsl:if>
+  </xsl:template>
+
+  <!-- N, R or G to a note -->
   <xsl:template match="r" mode="note">
     <xsl:param name="chord" as="xs:boolean"/>
     <xsl:param name="multi" as="xs:boolean"/>
     <xsl:param name="first" as="xs:integer"/>
-    <xsl:variable name="att" select="key('attached', @i)"/>
     <xsl:variable name="dur" select="xs:integer(@dur)"/>
     <xsl:variable name="fl" select="string(@fl)"/>
     <xsl:variable name="mods" select="tokenize(@mods, ',') ! xs:integer(substring-before(. || ':', ':'))"/>
     <xsl:variable name="staff" select="xs:integer(@stf) - $first + 1"/>
-    <xsl:for-each select="$att[@k = ('D', 'M') or starts-with(@style, 'S')]">
-      <xsl:variable name="d" select="if (@k = 'D') then xs:integer(@dType) else 0"/>
-      <xsl:variable name="unit" select="replace(@mark, '^([bwhqesrxy])\.?=.+$', '$1')"/>
-      <xsl:variable name="content" as="element()*">
-        <xsl:if test="$d = (1 to 21)">
-          <direction-type>
-            <dynamics>
-              <xsl:element name="{if ($d = (11 to 14)) then 'other-dynamics' else $dynamics[$d]}">
-                <xsl:if test="$d = (11 to 14)"><xsl:value-of select="$dynamics[$d]"/></xsl:if>
-              </xsl:element>
-            </dynamics>
-          </direction-type>
-        </xsl:if>
-        <xsl:if test="@text ne ''">
-          <direction-type><words><xsl:value-of select="@text"/></words></direction-type>
-        </xsl:if>
-        <xsl:if test="string-length($unit) = 1">
-          <direction-type>
-            <metronome>
-              <beat-unit><xsl:value-of select="$types[index-of(('b', 'w', 'h', 'q', 'e', 's', 'r', 'x', 'y'), $unit)]"/></beat-unit>
-              <xsl:if test="contains(substring-before(@mark, '='), '.')"><beat-unit-dot/></xsl:if>
-              <per-minute><xsl:value-of select="substring-after(@mark, '=')"/></per-minute>
-            </metronome>
-          </direction-type>
-        </xsl:if>
-      </xsl:variable>
-      <xsl:if test="exists($content)">
-        <direction>
-          <xsl:sequence select="$content"/>
-          <xsl:if test="@k = 'A'"><voice><xsl:value-of select="@v"/></voice></xsl:if>
-          <xsl:if test="$multi"><staff><xsl:value-of select="xs:integer(@stf) - $first + 1"/></staff></xsl:if>
-        </direction>
-      </xsl:if>
-    </xsl:for-each>
     <note>
       <xsl:if test="@appear = '0'"><xsl:attribute name="print-object">no</xsl:attribute></xsl:if>
       <xsl:if test="@k = 'G'"><grace/></xsl:if>
@@ -334,8 +347,8 @@
       <xsl:if test="@acc = ('1', '2', '3', '4', '5')">
         <accidental><xsl:value-of select="('flat-flat', 'flat', 'natural', 'sharp', 'double-sharp')[xs:integer(current()/@acc)]"/></accidental>
       </xsl:if>
-      <xsl:variable name="tuplet" select="preceding-sibling::r[@k = 'P'][@npt = current()/@npt][@v = current()/@v][1]"/>
-      <xsl:if test="substring($fl, 6, 1) = 'T' and $tuplet">
+      <xsl:variable name="tuplet" select="nl:tuplet(.)"/>
+      <xsl:if test="$tuplet">
         <time-modification>
           <actual-notes><xsl:value-of select="$tuplet/@num"/></actual-notes>
           <normal-notes><xsl:value-of select="$tuplet/@denom"/></normal-notes>
@@ -371,7 +384,7 @@
         </xsl:if>
       </xsl:variable>
       <xsl:if test="exists($notations)"><notations><xsl:sequence select="$notations"/></notations></xsl:if>
-      <xsl:for-each select="$att[starts-with(@style, 'L')]">
+      <xsl:for-each select="key('attached', @i)[starts-with(@style, 'L')]">
         <lyric><syllabic>single</syllabic><text><xsl:value-of select="@text"/></text></lyric>
       </xsl:for-each>
     </note>

@@ -101,7 +101,9 @@ public class NightXMLTest {
         onEdt(() -> input.setText(String.join("\n",
             "%%Notelist-V2 file='Rules'  partstaves=1 0 startmeas=1",
             "T stf=1 num=3 denom=4",
+            "D stf=1 dType=4",
             "N t=0 v=1 npt=1 stf=1 dur=4 dots=1 nn=70 acc=2 eAcc=2 pDur=684 vel=75 ...... appear=1",
+            "G t=-1 v=1 npt=1 stf=1 dur=6 dots=0 nn=76 acc=0 eAcc=3 pDur=114 vel=75 . appear=1",
             "P v=1 npt=1 num=3 denom=2 appear=111",
             "N t=720 v=1 npt=1 stf=1 dur=5 dots=0 nn=78 acc=4 eAcc=4 pDur=152 vel=75 .....T appear=1",
             "N t=880 v=1 npt=1 stf=1 dur=5 dots=0 nn=71 acc=3 eAcc=3 pDur=152 vel=75 .....T appear=1",
@@ -110,7 +112,8 @@ public class NightXMLTest {
             "R t=0 v=2 npt=1 stf=1 dur=-1 dots=0 ...... appear=1")));
         Document doc = parseValid(translate());
         assertEquals("score-timewise", doc.getDocumentElement().getTagName());
-        assertEquals(List.of("B(-1)4 720", "F(1)5 160", "B4 160", "C5 160", "R 240", "R 1440"), notes(doc, 0));
+        assertEquals(List.of("B(-1)4 720", "E5 grace", "F(1)5 160", "B4 160", "C5 160", "R 240", "R 1440"), notes(doc, 0));
+        assertEquals("p", doc.getElementsByTagName("dynamics").item(0).getChildNodes().item(1).getNodeName());
         assertEquals("1440", doc.getElementsByTagName("backup").item(0).getTextContent().trim());
         assertEquals(3, doc.getElementsByTagName("time-modification").getLength());
         assertEquals("natural", doc.getElementsByTagName("accidental").item(2).getTextContent());
@@ -316,7 +319,7 @@ public class NightXMLTest {
             String alter = text(n, "alter");
             notes.add((text(n, "chord") == null ? "" : "+")
                       + (text(n, "rest") != null ? "R" : text(n, "step") + (alter == null ? "" : "(" + alter + ")") + text(n, "octave"))
-                      + " " + text(n, "duration") + (text(n, "staff") == null ? "" : " " + text(n, "staff")));
+                      + " " + (text(n, "grace") != null ? "grace" : text(n, "duration")) + (text(n, "staff") == null ? "" : " " + text(n, "staff")));
         }
         return notes;
     }
