@@ -212,6 +212,7 @@ public class NightXMLTest {
 
     @Test
     void cancelStopsTheTranslation() throws Exception {
+        tick("use local dtds");
         open(resource("two-parts.nl"));
         onEdt(() -> { button("Translate").doClick(); button("Cancel").doClick(); });
         waitFor(() -> status.getText().contains("Translation cancelled"));
