@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -379,12 +380,12 @@ public class NightXML extends JPanel implements ActionListener,
     public String nl2xml(String notelistFile) {
         transformationSuccess = true;
         if(stf == null) stf = new net.sf.saxon.TransformerFactoryImpl();
-        // Templates are compiled lazily, on the first translation after compilation was requested
-        // or invalidated. If compilation fails, stylesheetsCompiled stays false and the next run
-        // tries again.
-        if(stylesheetsCompiled == false && precompileStyleSheets == true)  compileStyleSheets();
-			
         try{
+            // Templates are compiled lazily, on the first translation after compilation was requested
+            // or invalidated. If compilation fails, stylesheetsCompiled stays false and the next run
+            // tries again.
+            if(stylesheetsCompiled == false && precompileStyleSheets == true)  compileStyleSheets();
+			
             // The notelist stylesheet always produces timewise MusicXML. Partwise output is a
             // second pass over this intermediate result.
             StringWriter swTimewise = new StringWriter();
@@ -428,9 +429,8 @@ public class NightXML extends JPanel implements ActionListener,
 
         transformationSuccess = true;
         if(stf == null) stf = new net.sf.saxon.TransformerFactoryImpl();
-        if(stylesheetsCompiled == false && precompileStyleSheets == true)  compileStyleSheets();
-
         try {
+            if(stylesheetsCompiled == false && precompileStyleSheets == true)  compileStyleSheets();
             StreamSource timewiseSource = null;
             // xml2nl.xsl consumes timewise MusicXML, so partwise input is first converted with
             // parttime.xsl. Timewise input goes straight through.
@@ -681,7 +681,7 @@ public class NightXML extends JPanel implements ActionListener,
             }
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
             File startingFolder = new File( "." );
-            fileChooser.setCurrentDirectory(startingFolder);
+            if (outputFileName == null) fileChooser.setCurrentDirectory(startingFolder);
             int result = fileChooser.showSaveDialog(NightXML.this);
             // Only an explicit cancel aborts. Any other result goes on to read the selected file.
             if(result == JFileChooser.CANCEL_OPTION)
@@ -697,7 +697,7 @@ public class NightXML extends JPanel implements ActionListener,
         }
 
         // Writes the output as a compressed MusicXML (.mxl) zip archive
-        private void saveCompressed() {
+        private void saveCompressed() throws IOException {
 
             final int BUFFER = 1024;
 
@@ -755,7 +755,7 @@ public class NightXML extends JPanel implements ActionListener,
                     FileInputStream in = new FileInputStream(filenames[i]);
              
                     // Add ZIP entry to output stream.
-                    out.putNextEntry(new ZipEntry(filenames[i].replaceFirst(tempDir.getPath() +"/","")));
+                    out.putNextEntry(new ZipEntry(filenames[i].substring(tempDir.getPath().length() + 1).replace(File.separatorChar, '/')));
 
                     // Transfer bytes from the file to the ZIP file
                     int len;
@@ -772,10 +772,14 @@ public class NightXML extends JPanel implements ActionListener,
 
                 // Complete the ZIP file
                 out.close();
+                containerFile.delete();
+                metaInf.delete();
+                musicXMLFile.delete();
                 tempDir.delete();
 	    
             } catch (IOException e) {
                 System.out.println("couldn't create compressed MusicXML file:" + e);
+                throw e;
             }
 
         }
@@ -905,9 +909,9 @@ public class NightXML extends JPanel implements ActionListener,
 
     /**
      * Compiles all four stylesheets from the working directory, by relative name. Any failure
-     * leaves stylesheetsCompiled false, so the next translation retries.
+     * leaves stylesheetsCompiled false, so the next translation retries, and is thrown on.
      */
-    private void compileStyleSheets() {
+    private void compileStyleSheets() throws Exception {
 
         try {
 
@@ -931,6 +935,7 @@ public class NightXML extends JPanel implements ActionListener,
 	    
         } catch (Exception exc) {
             System.err.println("Error compiling style sheets: " + exc); 
+            throw exc;
         }
 
     }
@@ -962,7 +967,7 @@ public class NightXML extends JPanel implements ActionListener,
             // Rewrites each doctype-system that points at the remote MusicXML DTD location so it
             // points at the "musicxml" files beside the stylesheet. Output documents then name a
             // local DTD, and nothing has to be fetched from the network.
-            line = line.replaceAll("doctype-system=\"http://www.musicxml.org/dtds", "doctype-system=\"" + xslDirAbsolute + "/musicxml");
+            line = line.replaceAll("doctype-system=\"http://www.musicxml.org/dtds", "doctype-system=\"" + Matcher.quoteReplacement(xslDirAbsolute) + "/musicxml");
             txt.append(line);
             txt.append(NEWLINE);
         }

@@ -154,6 +154,11 @@ public class NightXMLTest {
                        .contains("full-path=\"song.xml\""));
             assertEquals(partwise, new String(zip.getInputStream(zip.getEntry("song.xml")).readAllBytes()));
         }
+
+        // a compressed save that can't be written tells the user so
+        click("Save File");
+        choose(new File(dir, "missing/song.mxl"));
+        assertEquals("Error Writing to File", closeMessage());
     }
 
     @Test
