@@ -908,8 +908,8 @@ public class NightXML extends JPanel implements ActionListener,
     }
 
     /**
-     * Compiles all four stylesheets from the working directory, by relative name. Any failure
-     * leaves stylesheetsCompiled false, so the next translation retries, and is thrown on.
+     * Compiles all four stylesheets from the working directory, by relative name. Any failure is
+     * thrown to the translation and leaves stylesheetsCompiled false, so the next translation retries.
      */
     private void compileStyleSheets() throws Exception {
 
