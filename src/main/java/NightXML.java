@@ -153,7 +153,6 @@ public class NightXML extends JPanel implements ActionListener,
         startButton.setActionCommand("start");
         startButton.addActionListener(this);
         startButton.setEnabled(false);
-        startButton.setEnabled(false);
 
         stopButton = new JButton("Cancel");
         stopButton.setActionCommand("stop");
@@ -719,8 +718,6 @@ public class NightXML extends JPanel implements ActionListener,
                 // "song", and the score is stored as "song.xml"; "song" with no dot stays "song".
                 String fileBaseName = dotIndex >= 0 ? outputName.substring(0, dotIndex) : outputName;
 
-                String musicXMLFileString = "";
-
                 StringBuffer containerSb = new StringBuffer();
                 containerSb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + NEWLINE);
                 containerSb.append("<container>" + NEWLINE);
@@ -741,15 +738,13 @@ public class NightXML extends JPanel implements ActionListener,
                 musicXMLFw.write(outputText.getText());
                 musicXMLFw.close();                    
 
-                File zipFileName = outputFileName;
-
                 // container.xml is listed first, so it is the first entry in the archive.
                 String[] filenames = new String[] {containerFile.getPath(), musicXMLFile.getPath()};
 
                 byte[] buf = new byte[BUFFER];
                 // Create the ZIP file
                 ZipOutputStream out = 
-                    new ZipOutputStream(new FileOutputStream(zipFileName));
+                    new ZipOutputStream(new FileOutputStream(outputFileName));
                 // Compress the files
                 for (int i=0; i<filenames.length; i++) {
                     FileInputStream in = new FileInputStream(filenames[i]);
@@ -800,10 +795,9 @@ public class NightXML extends JPanel implements ActionListener,
             // The worker thread is recorded so kill() can tell a started task from one still
             // waiting.
             _thread = Thread.currentThread();
-            int progress = 0;
             setProgress(0);
             try {
-                Thread.sleep(1L);
+                Thread.sleep(1);
                 // If the user edited the input after loading, the type is guessed again from the
                 // edited text. A pasted-in document can therefore switch between notelist and
                 // MusicXML.
