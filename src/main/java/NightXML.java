@@ -20,7 +20,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.regex.Matcher;
@@ -954,9 +953,8 @@ public class NightXML extends JPanel implements ActionListener,
         if(xslDirAbsolute == null)
             xslDirAbsolute = new File(_xslFileName).getAbsoluteFile().getParentFile().getPath();
         StringBuffer txt = new StringBuffer();
-        BufferedReader rdr;
-        rdr = new BufferedReader(new FileReader(_xslFileName));
-        String line = "";
+        BufferedReader rdr = new BufferedReader(new FileReader(_xslFileName));
+        String line;
         while ((line = rdr.readLine())!=null) {
             // Rewrites each doctype-system that points at the remote MusicXML DTD location so it
             // points at the "musicxml" files beside the stylesheet. Output documents then name a
@@ -966,10 +964,7 @@ public class NightXML extends JPanel implements ActionListener,
             txt.append(NEWLINE);
         }
         rdr.close();
-        String localXslString = txt.toString();
-        Reader localXslSr = new StringReader(localXslString);
-        StreamSource localXslStream = new StreamSource(localXslSr);
-        return localXslStream;
+        return new StreamSource(new StringReader(txt.toString()));
     }
 
 
