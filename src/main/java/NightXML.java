@@ -1019,7 +1019,7 @@ public class NightXML extends JPanel implements ActionListener,
                     inputTextHasChanged = true;
                     startButton.setEnabled(true);
                 }
-                public void removeUpdate(DocumentEvent aEvente){
+                public void removeUpdate(DocumentEvent aEvent){
                     inputTextHasChanged = true;
                     startButton.setEnabled(true);
                 }
