@@ -92,7 +92,6 @@ public class NightXML extends JPanel implements ActionListener,
     private JButton clearButton;
 	
     public static final Dimension hpad10 = new Dimension(10, 1);
-    public static final Dimension hpad20 = new Dimension(10, 1);
     public static final Dimension vpad20 = new Dimension(1, 20);
     public static final Dimension vpad7 = new Dimension(1, 7);
     public static final Dimension vpad4 = new Dimension(1, 4);
@@ -262,7 +261,7 @@ public class NightXML extends JPanel implements ActionListener,
         translateButtonPanel.setLayout(new BoxLayout(translateButtonPanel,BoxLayout.X_AXIS));
         translateButtonPanel.add(Box.createRigidArea(hpad10));
         translateButtonPanel.add(startButton);
-        translateButtonPanel.add(Box.createRigidArea(hpad20));
+        translateButtonPanel.add(Box.createRigidArea(hpad10));
         translateButtonPanel.add(stopButton);
         progressPanel.add(translateButtonPanel);
         progressPanel.add(Box.createRigidArea(vpad7));
