@@ -674,11 +674,9 @@ public class NightXML extends JPanel implements ActionListener,
             if (outputFileName != null) { 
                 fileChooser = new JFileChooser(outputFileName.getParentFile());
             } else {
-                fileChooser = new JFileChooser();
+                fileChooser = new JFileChooser(new File( "." ));
             }
             fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-            File startingFolder = new File( "." );
-            if (outputFileName == null) fileChooser.setCurrentDirectory(startingFolder);
             int result = fileChooser.showSaveDialog(NightXML.this);
             // Only an explicit cancel aborts. Any other result goes on to read the selected file.
             if(result == JFileChooser.CANCEL_OPTION)
